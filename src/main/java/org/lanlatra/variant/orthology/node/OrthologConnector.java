@@ -32,7 +32,7 @@ public class OrthologConnector
                     + "MATCH (f:Gene), (t:Gene)" + "\n"
                     + "WHERE f.geneId = row.fromGene" + "\n"
                     + "AND t.geneId = row.toGene" + "\n"
-                    + "CREATE (f)-[rel:ORTHOLOG { TOOD Set where from it came!}]->(t)" + "\n"
+                    + "CREATE (f)-[rel:ORTHOLOG {source: row.source}]->(t)" + "\n"
                     + "RETURN rel;";
 
             Map<String, Object> empty = Collections.emptyMap();
