@@ -65,13 +65,6 @@ public abstract class Entity {
     }
 
     /**
-     * @return the OGM id, null until saved.
-     */
-    public Long getId() {
-        return id;
-    }
-
-    /**
      * @param delimiter the bulk file delimiter to set
      */
     public void setDelimiter(String delimiter) {

@@ -60,13 +60,6 @@ public class Ortholog extends Entity {
     }
 
     /**
-     * @return the source
-     */
-    public String getSource() {
-        return source;
-    }
-
-    /**
      * @param source the source to set
      * @return this ortholog
      */

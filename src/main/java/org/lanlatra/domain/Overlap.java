@@ -40,11 +40,4 @@ public class Overlap extends Entity {
     protected Object[] values() {
         return new Object[] {from.getIdentifier(), to.getIdentifier(), "OVERLAPS"};
     }
-
-    /**
-     * @return the entity that is overlapped
-     */
-    public GeneticEntity getTo() {
-        return to;
-    }
 }

@@ -55,13 +55,6 @@ public class Timer {
     }
 
     /**
-     * @return the number of items counted
-     */
-    public long getCount() {
-        return count.get();
-    }
-
-    /**
      * @return the time since this timer was created, as h:mm:ss.SSS
      */
     public String getFormattedTime() {
