@@ -42,7 +42,7 @@ class CLITest {
         Files.write(dir.resolve("bad.csv.gz"), new byte[] {31, -117, 8, 0, 1, 2});
         List<String> said = new ArrayList<>();
         assertFalse(new GZipValidator(said::add, dir.toString()).validate());
-        assertTrue(said.contains("ERR bad.csv.gz is not a valid gzip.") || said.contains("good.csv.gz is valid."));
+        assertTrue(said.contains("ERR bad.csv.gz is not a valid gzip."));
         Files.delete(dir.resolve("bad.csv.gz"));
         said.clear();
         assertTrue(new GZipValidator(said::add, dir.toString()).validate());
