@@ -1,11 +1,13 @@
 package org.lanlatra.variant.orthology.cli;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -65,6 +67,7 @@ public class CLI {
 	private static PrintStream out = System.out;
 
 	public static void main(String[] args) throws Exception {
+		int status = 0;
 		try {
 			CommandLine cmd = parse(args);
 			if (cmd == null)
@@ -84,11 +87,11 @@ public class CLI {
 			out.println("An error occured.");
 			out.println("It's message was: "+ne.getMessage());
 			ne.printStackTrace();
+			status = 1;
 		}
 		finally {
-			// The JVM always exits with status 0, even after an error, so callers cannot tell
-			// success from failure by the exit code.
-			System.exit(0);
+			// The JVM exits with status 1 after an error, else with 0.
+			System.exit(status);
 		}
 	}
 
@@ -150,11 +153,12 @@ public class CLI {
 		String pattern = exp.getFileName().toString();
 		if(verbose)
 			out.println("Using file name of " + pattern);
-		try {
-			if(verbose)
-				out.println("Directory stream on dir " + dir);
-			
-			return Files.newDirectoryStream(dir, pattern);
+		if(verbose)
+			out.println("Directory stream on dir " + dir);
+		try (DirectoryStream<Path> paths = Files.newDirectoryStream(dir, pattern)) {
+			List<Path> list = new ArrayList<>();
+			paths.forEach(list::add);
+			return list;
 		} catch (NoSuchFileException nse) {
 			// A glob whose parent directory cannot be opened lands here; when the failing path
 			// starts with "http:/" the whole argument is used as a single input and is not
@@ -448,7 +452,7 @@ public class CLI {
 		boolean createPeakDatabases = true; // By default we always create the peak databases.
 		// With -no, the peak databases are rebuilt unless more than eight ".mv.db" files already
 		// exist; eight or fewer still triggers a full rebuild.
-		if(cmd.hasOption("no") && Files.exists(pdir) && (Files.list(pdir).filter(p->p.getFileName().toString().toLowerCase().endsWith(".mv.db")).count()>8)) {
+		if(cmd.hasOption("no") && Files.exists(pdir) && (pdir.toFile().list((d, name) -> name.toLowerCase().endsWith(".mv.db")).length>8)) {
 			out.println("Peaks dir: " + pdir + " exists and contains more than eight db files.");
 			out.println("The peaks will not be remade.");
 			createPeakDatabases=false;
@@ -531,7 +535,7 @@ public class CLI {
 		boolean createStepsDatabases = true;
 		// Same rule as for peaks: more than eight ".mv.db" files in the steps directory, together
 		// with -no, means the existing cache is reused.
-		if(cmd.hasOption("no") && Files.exists(sdir) && (Files.list(sdir).filter(p->p.getFileName().toString().toLowerCase().endsWith(".mv.db")).count()>8)) {
+		if(cmd.hasOption("no") && Files.exists(sdir) && (sdir.toFile().list((d, name) -> name.toLowerCase().endsWith(".mv.db")).length>8)) {
 			out.println("Steps dir: " + sdir + " exists and contains more than eight db files.");
 			out.println("The steps will not be remade.");
 			createStepsDatabases=false;
@@ -569,9 +573,11 @@ public class CLI {
 	private static Iterable<Path> walkIfNecessary(Path input) throws IOException {
 
 		// If directory, filter files which are BED files.
-		if (Files.isDirectory(input))
-			return Files.walk(input).filter(p -> isBed(p)).collect(Collectors.toList());
-		else
+		if (Files.isDirectory(input)) {
+			try (Stream<Path> walk = Files.walk(input)) {
+				return walk.filter(p -> isBed(p)).collect(Collectors.toList());
+			}
+		} else
 			return Arrays.asList(input);
 	}
 
@@ -696,9 +702,9 @@ public class CLI {
 			}
 
 			out.println();
-			out.println("File " + input.getFileName() + " contains " + nodes + " nodes.");
+			out.println("File " + input.getFileName() + " contains " + nodes.get(0) + " nodes.");
 			if (rels.get(0) > 0) {
-				out.println("These nodes will result in " + rels + " new connections with the current nodes in the database.");
+				out.println("These nodes will result in " + rels.get(0) + " new connections with the current nodes in the database.");
 			}
 			long sum = nodes.get(0) + rels.get(0);
 			out.println("Total entities would be " + sum);
@@ -723,6 +729,8 @@ public class CLI {
 	}
 
 	private static void importLines(Iterable<Path> inputs, CommandLine cmd) throws IOException, ParseException {
+		// One Scanner reads every prompt's answer; it is not closed, which would close System.in.
+		Scanner scanner = new Scanner(System.in);
 
 		for (Path input : inputs) {
 			String species = cmd.getOptionValue('s');
@@ -743,7 +751,7 @@ public class CLI {
 
 			// For a directory, only its direct children are imported, one after another;
 			// subdirectories are not walked.
-			Stream<Path> files = Files.isDirectory(input) ? Files.list(input) : Stream.of(input);
+			Stream<Path> files = Files.isDirectory(input) ? Stream.of(input.toFile().listFiles()).map(File::toPath) : Stream.of(input);
 
 			if (dryRun) {
 				files.forEach(file -> new Importer(species, file, null, chunkSize, delete).dryRun());
@@ -754,7 +762,7 @@ public class CLI {
 
 				// If the user declines the confirmation prompt, the method returns and the
 				// remaining inputs are skipped as well.
-				if (!ok(species, input, neo4j, chunkSize, delete, validate))
+				if (!ok(species, input, neo4j, chunkSize, delete, validate, scanner))
 					return;
 
 				SessionFactory factory = openConnection(neo4j);
@@ -768,7 +776,7 @@ public class CLI {
 	}
 
 	private static boolean ok(String species, Path input, Map<String, String> neo4j, int chunkSize, boolean delete,
-			boolean validate) {
+			boolean validate, Scanner scanner) {
 		out.println("**** Summary of process ****");
 		out.println("Import species: " + species);
 		out.println("Import from: " + (input.getFileName().toString()));
@@ -781,17 +789,13 @@ public class CLI {
 
 		out.println("Press y and \"ENTER\" to continue...");
 
-		// Closing this Scanner also closes System.in, so a second prompt in the same run reads
-		// nothing and nextLine throws.
-		try (Scanner scanner = new Scanner(System.in)) {
-			String ok = scanner.nextLine();
-			if (ok.trim().toLowerCase().equals("y")) {
-				out.println("Running...");
-				return true;
-			} else {
-				out.println("Cheerio.");
-				return false;
-			}
+		String ok = scanner.nextLine();
+		if (ok.trim().toLowerCase().equals("y")) {
+			out.println("Running...");
+			return true;
+		} else {
+			out.println("Cheerio.");
+			return false;
 		}
 	}
 
@@ -810,14 +814,14 @@ public class CLI {
 		Path neoConf = Paths.get(sneoConf);
 		Properties neo4j = new Properties();
 		// If no file exists at that path, the argument is read as inline "key=value" pairs
-		// separated by commas. A value containing '=' is cut at the first '=', and a pair with no
-		// '=' throws an index error.
+		// separated by commas. A value may contain '=', and a pair with no '=' throws an index
+		// error.
 		if (!Files.exists(neoConf)) {
 			// Check if it is a csv
 			out.println("Parsing neo4j config as csv");
 			out.println("Assuming it is of the form: 'uri=bolt://...,username=<USER>,password=*****'");
 			for (String arg : sneoConf.split(",")) {
-				String[] kv = arg.split("=");
+				String[] kv = arg.split("=", 2);
 				neo4j.put(kv[0], kv[1]);
 			}
 		} else {

@@ -33,7 +33,7 @@ class ChromosomeSplitter {
 
   public ChromosomeSplitter(Path file) {
     this.file = file;
-    this.dir = file.getParent();
+    this.dir = file.toAbsolutePath().getParent();
   }
 
   /**
@@ -44,9 +44,8 @@ class ChromosomeSplitter {
   public void split() throws Exception {
 
     // Only lines whose first field is a one or two digit number, X, Y or M followed by the
-    // delimiter are kept; other contigs are dropped. The delimiter is pasted in unescaped, so
-    // regex characters in it change the pattern.
-    Pattern pattern = Pattern.compile("^(\\d{1,2}|X|Y|M)" + delim + ".+$");
+    // delimiter are kept; other contigs are dropped. The delimiter is matched literally.
+    Pattern pattern = Pattern.compile("^(\\d{1,2}|X|Y|M)" + Pattern.quote(delim) + ".+$");
 
     Map<String, BufferedWriter> writers = new HashMap<>();
     List<String> headers = new LinkedList<>();

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -20,7 +21,7 @@ public class GZipValidator {
 
   public GZipValidator() {
     // This constructor never checks that the current directory exists, unlike init.
-    out = s -> System.out.print(s);
+    out = s -> System.out.println(s);
     dir = Paths.get(".");
   }
 
@@ -41,14 +42,18 @@ public class GZipValidator {
    */
   public boolean validate() throws UnsupportedOperationException, IOException {
     out.accept("Validating " + dir);
-    // Each Files.list stream is left open here.
-    if (Files.list(dir).count() < 1) {
-      out.accept("No files in " + dir);
-      return false;
+    try (Stream<Path> files = Files.list(dir)) {
+      if (files.count() < 1) {
+        out.accept("No files in " + dir);
+        return false;
+      }
     }
 
-    // allMatch stops at the first false, so the files after it are not reported.
-    boolean ok = Files.list(dir).allMatch(p -> validate(p));
+    // Every file is checked and reported, also after the first one that is not valid.
+    boolean ok;
+    try (Stream<Path> files = Files.list(dir)) {
+      ok = files.map(p -> validate(p)).reduce(true, Boolean::logicalAnd);
+    }
     out.accept("Completed");
     return ok;
   }

@@ -67,8 +67,8 @@ public class Importer extends Timer {
 
       System.out.println("Finshed importing '" + file.getFileName() + "' in " + getFormattedTime());
 
-      // The input file is deleted only after saveAll returns without an exception.
-      if (delete) Files.delete(file);
+      // The input file is deleted only after a real import returns without an exception.
+      if (delete && !dry) Files.delete(file);
 
     } catch (Throwable e) {
       System.out.println("Cannot process file " + file.getFileName());

@@ -64,12 +64,14 @@ public class EnsemblRestService {
       // this is Too many requests: wait and try again
       if (web.getRawStatusCode() == 429) {
         // On HTTP 429 the call waits (500 ms unless the property is set) and retries by recursion
-        // with no limit on attempts.
+        // with no limit on attempts, unless the thread is interrupted while it waits.
         int antiSwampTime = Integer.getInteger("org.lanlatra.homology.service.antiSwamp", 500);
         try {
           Thread.sleep(antiSwampTime);
         } catch (InterruptedException e) {
           logger.error("Cannot sleep", e);
+          Thread.currentThread().interrupt();
+          return EnsemblResponse.empty();
         }
         return this.retrieve(request);
       } else {

@@ -168,8 +168,7 @@ public class BulkImportManager<T extends Entity> extends AbstractImportManager<T
         catch (IOException e)
         {
             logger.error("Cannot open file!", e);
-            // A null here leads to a NullPointerException in save on the first write.
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -189,7 +188,8 @@ public class BulkImportManager<T extends Entity> extends AbstractImportManager<T
         // With a connector, one bean can expand into several entities, or into none.
         Collection<Entity> items = expand(chunk);
         
-        for(Entity entity : items)
+        // A dry run counts the entities but opens, deletes and writes no file.
+        if(!isDryRun()) for(Entity entity : items)
         {
             String line = entity.toCsv();
             // Writers are looked up by the runtime class of each entity, so the entities from one

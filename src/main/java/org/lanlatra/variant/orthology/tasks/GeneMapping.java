@@ -194,21 +194,22 @@ public class GeneMapping<T> implements TaskGenerator<List<T>>
     @Override
     public <E> void write(Path path, Function<E, String> trans) throws FileNotFoundException, IOException, InterruptedException
     {
-        // This throws if the path has no parent.
-        path.getParent().toFile().mkdirs();
+        // A plain file name is written to the current directory.
+        path.toAbsolutePath().getParent().toFile().mkdirs();
         
         List<GeneMappingTask<T>> tasks = createTasks();
         
-        // The thread pool is never shut down, so its threads stay alive after write returns.
         ExecutorService service = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         
         List<Future<List<T>>> futures = new ArrayList<>();
         
         for(GeneMappingTask<T> task : tasks)
         {
-            // All tasks run on the pool at the same time, sharing the one Session.
+            // The tasks run on the pool and take turns with the one Session they share.
             futures.add(service.submit(task));
         }
+        // The submitted tasks still run; the threads end once they are done.
+        service.shutdown();
 
         try(BufferedWriter writer = Files.newBufferedWriter(path))
         {

@@ -83,8 +83,13 @@ class GeneMappingTask<T> implements Callable<List<T>>
     @Override
     public List<T> call() throws Exception
     {
-        // The id is passed as the $rs parameter rather than joined into the query text.
-        Result res = session.query(query, ImmutableMap.of("rs", rsId), true);
+        // The id is passed as the $rs parameter rather than joined into the query text. A session
+        // is not thread safe, so the tasks that share one query it in turn.
+        Result res;
+        synchronized(session)
+        {
+            res = session.query(query, ImmutableMap.of("rs", rsId), true);
+        }
         Iterator<Map<String, Object>> it = res.iterator();
         
         // A variant with no matches gives an empty list, which write skips.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,10 +41,13 @@ class CLITest {
             gz.write("a|b\n".getBytes());
         }
         Files.write(dir.resolve("bad.csv.gz"), new byte[] {31, -117, 8, 0, 1, 2});
+        Files.write(dir.resolve("worse.csv.gz"), new byte[] {1, 2});
         List<String> said = new ArrayList<>();
         assertFalse(new GZipValidator(said::add, dir.toString()).validate());
-        assertTrue(said.contains("ERR bad.csv.gz is not a valid gzip."));
+        assertTrue(said.contains("ERR bad.csv.gz is not a valid gzip."), said.toString());
+        assertTrue(said.contains("ERR worse.csv.gz is not a valid gzip."), said.toString());
         Files.delete(dir.resolve("bad.csv.gz"));
+        Files.delete(dir.resolve("worse.csv.gz"));
         said.clear();
         assertTrue(new GZipValidator(said::add, dir.toString()).validate());
         assertTrue(said.contains("good.csv.gz is valid."));
@@ -62,8 +66,8 @@ class CLITest {
     @Test
     void countWithoutDatabaseCountsNodesAndEstimatesLinks() throws Exception {
         String out = Data.run("-count", "-s", "Homo sapiens", "-i", file("genes.gtf", Data.GTF));
-        assertTrue(out.contains("contains [4] nodes."), out);
-        assertTrue(out.contains("result in [20] new connections"), out);
+        assertTrue(out.contains("contains 4 nodes."), out);
+        assertTrue(out.contains("result in 20 new connections"), out);
     }
 
     @Test
@@ -71,6 +75,10 @@ class CLITest {
         String in = file("genes.csv", Data.GTF);
         Exception e = assertThrows(IllegalArgumentException.class, () -> Data.run("-b", dir.toString(), "-i", in));
         assertEquals("Cannot read file 'genes.csv' The file type is not supported!", e.getMessage());
+        Process main = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), CLI.class.getName(), "-b", dir.toString(), "-i", in)
+                .redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+        assertEquals(1, main.waitFor());
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,15 +101,26 @@ class GraphTest {
                 + "->(:Transcript {transcriptId: 'ENST01'}) RETURN count(e)"));
 
         String counted = Data.run("-count", "-s", "Homo sapiens", "-n", props, "-i", dir.resolve("variants.gvf").toString());
-        assertTrue(counted.contains("contains [3] nodes."), counted);
-        assertTrue(counted.contains("result in [2] new connections"), counted);
+        assertTrue(counted.contains("contains 3 nodes."), counted);
+        assertTrue(counted.contains("result in 2 new connections"), counted);
     }
 
     @Test
-    void dryRunWritesNothing() throws Exception {
-        String out = Data.run("-dr", "-s", "Homo sapiens", "-i", Data.write(dir, "dry.gtf", Data.GTF).toString());
+    void importOfAGlobAsksForEachFile() throws Exception {
+        Data.write(dir.resolve("glob"), "human.gtf", Data.GTF);
+        Data.write(dir.resolve("glob"), "mouse.gtf", Data.GTF.replace("ENS", "ENSMUS"));
+        System.setIn(new ByteArrayInputStream("y\ny\n".getBytes()));
+        Data.run("-i", dir.resolve("glob/*.gtf").toString(), "-s", "Homo sapiens", "-n", props);
+        assertEquals(4, count("MATCH (g:Gene) RETURN count(g)"));
+    }
+
+    @Test
+    void dryRunWritesAndDeletesNothing() throws Exception {
+        Path file = Data.write(dir, "dry.gtf", Data.GTF);
+        String out = Data.run("-dr", "-d", "-s", "Homo sapiens", "-i", file.toString());
         assertFalse(out.contains("Press y"));
         assertEquals(0, count("MATCH (n) RETURN count(n)"));
+        assertTrue(Files.exists(file));
     }
 
     @Test
@@ -134,6 +146,22 @@ class GraphTest {
         mapping.write(out, mapping.createDefaultObjectMapper());
         assertEquals(List.of("Variant(rs),Variant Effect(seq),Transcript(id),Gene(geneId),Ortholog Gene(geneId)",
                 "rs100,intron_variant,ENST01,ENSG01,ENSG02,"), Files.readAllLines(out));
+
+        // To a plain file name, and no pool thread is left behind.
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Path bare = Path.of("mapping-" + ProcessHandle.current().pid() + ".csv");
+        try {
+            mapping.write(bare, mapping.createDefaultObjectMapper());
+            assertEquals(Files.readAllLines(out), Files.readAllLines(bare));
+        } finally {
+            Files.deleteIfExists(bare);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(10_000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 
     @Test

@@ -40,5 +40,14 @@ class BulkImportManagerTest {
         assertEquals("rs5|a|T1|VARIANT_EFFECT\n", read("VariantEffect.csv.gz"));
         assertEquals(":START_ID|sequenceVariant|:END_ID|:TYPE", Files.readString(dir.resolve("VariantEffect-header.csv")));
         assertThrows(IOException.class, () -> new BulkImportManager<Variant>(gvf));
+
+        // A dry run counts the entities and leaves the files as they are.
+        reader = ReaderFactory.getReader(new ReaderRequest("Mus musculus", Files.writeString(dir.resolve("w.gvf"),
+                "3\ts\tSNV\t7\t7\t.\t+\t.\tDbxref=dbSNP:rs7\n")));
+        try (BulkImportManager<Variant> manager = new BulkImportManager<>(dir, reader.getDefaultConnector())) {
+            manager.setDryRun(true);
+            assertEquals(1, manager.saveAll(reader));
+        }
+        assertEquals("rs5|1|5|5|Mus musculus|Variant\nrs6|2|6|6|Mus musculus|Variant\n", read("Variant.csv.gz"));
     }
 }
