@@ -814,14 +814,14 @@ public class CLI {
 		Path neoConf = Paths.get(sneoConf);
 		Properties neo4j = new Properties();
 		// If no file exists at that path, the argument is read as inline "key=value" pairs
-		// separated by commas. A value may contain '=', and a pair with no '=' throws an index
-		// error.
+		// separated by commas. A value containing '=' is cut at the first '=', and a pair with no
+		// '=' throws an index error.
 		if (!Files.exists(neoConf)) {
 			// Check if it is a csv
 			out.println("Parsing neo4j config as csv");
 			out.println("Assuming it is of the form: 'uri=bolt://...,username=<USER>,password=*****'");
 			for (String arg : sneoConf.split(",")) {
-				String[] kv = arg.split("=", 2);
+				String[] kv = arg.split("=");
 				neo4j.put(kv[0], kv[1]);
 			}
 		} else {

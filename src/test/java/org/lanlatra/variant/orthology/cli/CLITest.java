@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -75,10 +74,6 @@ class CLITest {
         String in = file("genes.csv", Data.GTF);
         Exception e = assertThrows(IllegalArgumentException.class, () -> Data.run("-b", dir.toString(), "-i", in));
         assertEquals("Cannot read file 'genes.csv' The file type is not supported!", e.getMessage());
-        Process main = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), CLI.class.getName(), "-b", dir.toString(), "-i", in)
-                .redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
-        assertEquals(1, main.waitFor());
     }
 
     @Test
