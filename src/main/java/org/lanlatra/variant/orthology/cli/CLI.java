@@ -801,12 +801,12 @@ public class CLI {
 
 	private static SessionFactory openConnection(Map<String, String> neo4j) {
 		// create a connection to the database
-		Configuration testConfiguration = new Configuration.Builder()
+		Configuration configuration = new Configuration.Builder()
 				.uri(neo4j.get("uri"))
 				.credentials(neo4j.get("username"), neo4j.get("password")).build();
 
 		// Provide the entity package.
-		SessionFactory factory = new SessionFactory(testConfiguration, Gene.class.getPackageName());
+		SessionFactory factory = new SessionFactory(configuration, Gene.class.getPackageName());
 		return factory;
 	}
 
@@ -950,10 +950,10 @@ public class CLI {
 		options.addOption(attributes);
 
 		// Only required for homologous gene links.
-		Option homSource = new Option("h", "homologSpecies", true,
+		Option homologSpecies = new Option("h", "homologSpecies", true,
 				"Takes one argument which is the species between human to which we are finding homolgs, usually mouse.");
-		homSource.setRequired(false);
-		options.addOption(homSource);
+		homologSpecies.setRequired(false);
+		options.addOption(homologSpecies);
 
 		Option orthologs = new Option("o", "orthologSpecies", true, "The species for the ortholog search.");
 		orthologs.setRequired(false);
@@ -1004,10 +1004,10 @@ public class CLI {
 		delete.setRequired(false);
 		options.addOption(delete);
 
-		Option validate = new Option("v", "verbose", false,
+		Option verbose = new Option("v", "verbose", false,
 				"Verbose loggin mode. Default is not verbose set -v to see more messages during the run.");
-		validate.setRequired(false);
-		options.addOption(validate);
+		verbose.setRequired(false);
+		options.addOption(verbose);
 
 		Option parallel = new Option("p", "parallel", true,
 				"The number of threads to process the file. Default is "+Runtime.getRuntime().availableProcessors()+" or one depending on the operation.");

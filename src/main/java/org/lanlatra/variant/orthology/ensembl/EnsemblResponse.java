@@ -39,17 +39,17 @@ public class EnsemblResponse {
   }
 
   /**
-   * @return the pairs
+   * @return the lines
    */
   public Stream<Ortholog> getLines() {
     return lines;
   }
 
   /**
-   * @param pairs the pairs to set
+   * @param lines the lines to set
    */
-  public void setLines(Stream<Ortholog> pairs) {
-    this.lines = pairs;
+  public void setLines(Stream<Ortholog> lines) {
+    this.lines = lines;
   }
 
   /**
