@@ -677,8 +677,7 @@ public class CLI {
 
 			StreamReader<Entity> reader = ReaderFactory.getReader(new ReaderRequest(species, input));
 			// Connectors for connecting gene/variants to rels (if required).
-			@SuppressWarnings("unchecked")
-			Connector<Entity, Entity> connector = (Connector<Entity, Entity>) reader.getDefaultConnector();
+			Connector<Entity, Entity> connector = reader.getDefaultConnector();
 
 			if (cmd.hasOption('n')) {
 				// Open neo connection.

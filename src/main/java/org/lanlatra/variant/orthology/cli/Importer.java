@@ -58,7 +58,7 @@ public class Importer extends Timer {
       StreamReader<GeneticEntity> reader = ReaderFactory.getReader(new ReaderRequest(species, file));
       reader.setChunkSize(chunkSize);
       // the connector contains the criteria for merging into the graph database
-      Connector<GeneticEntity, Entity> connector = (Connector) reader.getDefaultConnector();
+      Connector<GeneticEntity, Entity> connector = reader.getDefaultConnector();
 
       Session session = dry ? null : factory.openSession();
       AbstractImportManager<GeneticEntity> man = new ChunkedImportManager<>(session, connector);

@@ -60,10 +60,10 @@ public class GeneMapping<T> implements TaskGenerator<List<T>>
     static
     {
         Map<Class<? extends Entity>, Function<Entity, String>> tmp = new HashMap<>();
-        tmp.put(Variant.class, (Function<Entity, String>) v -> ((Variant)v).getRsId());
-        tmp.put(VariantEffect.class, (Function<Entity, String>) e -> ((VariantEffect)e).getSequenceVariant());
-        tmp.put(Transcript.class, (Function<Entity, String>) e -> ((Transcript)e).getTranscriptId());
-        tmp.put(Gene.class, (Function<Entity, String>) e -> ((Gene)e).getGeneId());
+        tmp.put(Variant.class, v -> ((Variant)v).getRsId());
+        tmp.put(VariantEffect.class, e -> ((VariantEffect)e).getSequenceVariant());
+        tmp.put(Transcript.class, e -> ((Transcript)e).getTranscriptId());
+        tmp.put(Gene.class, e -> ((Gene)e).getGeneId());
 
         mappers = Collections.unmodifiableMap(tmp);
     }
