@@ -14,6 +14,7 @@ import org.lanlatra.io.reader.ReaderRequest;
 import org.lanlatra.io.reader.StreamReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
@@ -62,7 +63,7 @@ public class EnsemblRestService {
 
     } catch (WebClientResponseException web) {
       // this is Too many requests: wait and try again
-      if (web.getRawStatusCode() == 429) {
+      if (web.getRawStatusCode() == HttpStatus.TOO_MANY_REQUESTS.value()) {
         // On HTTP 429 the call waits (500 ms unless the property is set) and retries by recursion
         // with no limit on attempts, unless the thread is interrupted while it waits.
         int antiSwampTime = Integer.getInteger("org.lanlatra.homology.service.antiSwamp", 500);
