@@ -805,8 +805,7 @@ public class CLI {
 				.credentials(neo4j.get("username"), neo4j.get("password")).build();
 
 		// Provide the entity package.
-		SessionFactory factory = new SessionFactory(configuration, Gene.class.getPackageName());
-		return factory;
+		return new SessionFactory(configuration, Gene.class.getPackageName());
 	}
 
 	private static <K, V> Map<K, V> parseProperties(String sneoConf) throws IOException {

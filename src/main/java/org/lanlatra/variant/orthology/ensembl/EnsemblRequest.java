@@ -150,8 +150,7 @@ public class EnsemblRequest {
       uv.put("target_species", targetSpecies);
     }
 
-    URI uri = builder.build(uv);
-    return uri;
+    return builder.build(uv);
   }
 
   /**

@@ -2,6 +2,7 @@ package org.lanlatra.variant.orthology.imp;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.lanlatra.domain.Entity;
@@ -128,7 +129,7 @@ public abstract class AbstractImportManager<T extends Entity>
     {
         // A null chunk from the reader is skipped, so nothing is saved and the count is left as it
         // is.
-        java.util.List<T> beans = getChunk(reader);
+        List<T> beans = getChunk(reader);
 
         if (beans == null) return;
 
@@ -142,7 +143,7 @@ public abstract class AbstractImportManager<T extends Entity>
      *            the reader
      * @return the chunk
      */
-    protected java.util.List<T> getChunk(final StreamReader<T> reader)
+    protected List<T> getChunk(final StreamReader<T> reader)
     {
         try
         {
